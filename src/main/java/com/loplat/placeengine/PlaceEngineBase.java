@@ -19,7 +19,7 @@ public class PlaceEngineBase {
         void onResponse(PlengiResponse response);
     }
 
-    public static Listener listener;
+    private static Listener listener;
     /** The reason of the scan that was started and whose results have not come yet; 0 for none. */
     public static int pendingScanReason = 0;
 
