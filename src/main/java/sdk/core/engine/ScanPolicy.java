@@ -23,8 +23,11 @@ public class ScanPolicy {
         if (LocalStore.getInt(context, LocalStore.FILE, "throttled_count", 0) >= maxThrottled) {
             return false;
         }
+        if (minSeconds <= 0) {
+            return true;
+        }
         long sinceValid = SystemClock.elapsedRealtime() - LocalStore.getLong(context, LocalStore.FILE, "valid_scan_time", 0L);
-        return minSeconds <= 0 || sinceValid >= minSeconds * 1000L;
+        return sinceValid >= minSeconds * 1000L;
     }
 
     public static void onThrottledScan(Context context) {
