@@ -311,6 +311,9 @@ public class ActivityTracker {
 
         int lastActivity = getLastActivity();
         if (currentActivity == lastActivity) {
+            if (currentActivity == DetectedActivity.STILL) {
+                unknownCount = 0;
+            }
             return;
         }
 
@@ -351,8 +354,9 @@ public class ActivityTracker {
         } else {
             if (engineState == 1) { // still -> move 전환.
                 // While still, a single UNKNOWN is dropped without updating the last activity. The
-                // next UNKNOWN still differs from the stored STILL, so the second one raises
-                // unknownCount to 2 and switches to moving. Only a STILL result resets the count.
+                // next UNKNOWN still differs from the stored STILL, so a second one with no STILL
+                // between raises unknownCount to 2 and switches to moving. Any STILL result, a
+                // repeated one included, resets the count.
                 if(currentActivity == DetectedActivity.UNKNOWN) {
                     unknownCount++;
                     if(unknownCount < 2) {
@@ -667,7 +671,7 @@ public class ActivityTracker {
                             && PlaceEngineBase.isAvoidDozeEnabled(context))) {
                         alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(currentTimeMillis, null), pendingIntent);
                     } else {
-                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC, currentTimeMillis, pendingIntent);
+                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, currentTimeMillis, pendingIntent);
                     }
                 }
                 String timerLog = "setScanTimer: " + (delayed) + ", sdk: " + Build.VERSION.SDK_INT;

@@ -221,6 +221,9 @@ public class EngineTest {
         activity(STILL);
         activity(UNKNOWN);
         assertEquals(1, tracker.getEngineState());
+        activity(STILL);
+        activity(UNKNOWN);
+        assertEquals(1, tracker.getEngineState());
         activity(UNKNOWN);
         assertEquals(0, tracker.getEngineState());
         activity(TILTING);
