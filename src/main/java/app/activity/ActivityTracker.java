@@ -113,7 +113,7 @@ public class ActivityTracker {
             // trackingActive becomes true only in the success callback. Calls made before that
             // callback runs request updates again with the same PendingIntent.
             if (!trackingActive) {
-                requestActivityUpdates2();
+                requestActivityUpdates();
             }
 
         } catch (Exception | Error e) {
@@ -170,7 +170,7 @@ public class ActivityTracker {
             }
 
             if (trackingActive == true) {
-                // This action must match requestActivityUpdates2 so that the PendingIntent equals
+                // This action must match requestActivityUpdates so that the PendingIntent equals
                 // the registered one.
                 final String receiverName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? "com.loplat.placeengine.event.activity_recognition_tracker" : "com.loplat.placeengine.event.activity_recognition_tracker.sdk25";
                 final PendingIntent pendingIntent = ActivityUtils.createReceiverIntent(context, receiverName);
@@ -410,7 +410,7 @@ public class ActivityTracker {
     }
 
     @SuppressLint("MissingPermission")
-    public final void requestActivityUpdates2() {
+    public final void requestActivityUpdates() {
         final String receiverName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? "com.loplat.placeengine.event.activity_recognition_tracker" : "com.loplat.placeengine.event.activity_recognition_tracker.sdk25";
         PendingIntent pendingIntent = ActivityUtils.createReceiverIntent(context, receiverName);
         // Transition mode subscribes to enter and exit for five activity types, which excludes
