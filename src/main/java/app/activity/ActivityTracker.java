@@ -472,11 +472,11 @@ public class ActivityTracker {
                         PendingIntent pendingIntentAvoidDoze = PendingIntent.getBroadcast(context, AlarmScheduler.requestCode, intentAvoidDoze, PendingIntent.FLAG_CANCEL_CURRENT);
                         // setAlarmClock takes wall-clock time, hence currentTimeMillis rather than
                         // elapsedRealtime.
-                        long currentTimeMillis = System.currentTimeMillis() + 10 * 1000;
+                        long triggerTime = System.currentTimeMillis() + 10 * 1000;
 
-                        alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(currentTimeMillis, null), pendingIntentAvoidDoze);
+                        alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerTime, null), pendingIntentAvoidDoze);
 
-                        String timerLog = "setAvoidDozeTimer: " + currentTimeMillis + ", sdk: " + Build.VERSION.SDK_INT;
+                        String timerLog = "setAvoidDozeTimer: " + triggerTime + ", sdk: " + Build.VERSION.SDK_INT;
                     }
                 }
             } catch (Exception e) {
@@ -540,7 +540,7 @@ public class ActivityTracker {
         List<WifiType> scanResults = scanResultHolder.wifiTypes;
         float avgLevel = scanResultHolder.avgLevel;
 
-        List<WifiType> tbModel;
+        List<WifiType> referenceScan;
         float th;
         final int engineState = getEngineState();
 
@@ -555,26 +555,26 @@ public class ActivityTracker {
         // When moving on foot, the scan is compared against the previous stored scan using the
         // moving threshold. Otherwise it is compared against the saved footprint, with a threshold
         // derived from the average level.
-        final boolean isRequesting = (engineState == 0 && isOnFoot());
+        final boolean isMovingOnFoot = (engineState == 0 && isOnFoot());
 
-        if (isRequesting) {
-            tbModel = WifiScanManager.getStoredScan(context);
+        if (isMovingOnFoot) {
+            referenceScan = WifiScanManager.getStoredScan(context);
             th = ScanPolicy.getMovingThreshold(Math.max(scanResultHolder.referenceLevel, WifiScanManager.getReferenceLevel(context)));
         } else {
-            tbModel = LocalStore.getInstance(context).readWifiList("footprint");
+            referenceScan = LocalStore.getInstance(context).readWifiList("footprint");
             th = SignalScale.fromAverageLevel(avgLevel);
         }
 
-        float score = FootprintMatcher.compare(scanResults, tbModel);
+        float score = FootprintMatcher.compare(scanResults, referenceScan);
 
         // The stored scan is replaced only after the comparison, so the next on-foot scan is
         // compared against this one.
-        if (isRequesting) {
+        if (isMovingOnFoot) {
             WifiScanManager.storeScan(context,
                     list.size(),
                     scanResults);
 
-            String scanLog = "[ART] 스캔 완료(" + scanResults.size() + "/" + tbModel.size() + "), " + String.format("%.3f", (float) score) + "/" + String.format("%.3f", (float) th);
+            String scanLog = "[ART] 스캔 완료(" + scanResults.size() + "/" + referenceScan.size() + "), " + String.format("%.3f", (float) score) + "/" + String.format("%.3f", (float) th);
         }
 
         // Below the threshold, reason 8 keeps the scan as "footprint_temp", which onPlaceEnter
@@ -664,14 +664,14 @@ public class ActivityTracker {
 
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, AlarmScheduler.requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-                long currentTimeMillis = System.currentTimeMillis() + delayed;
+                long triggerTime = System.currentTimeMillis() + delayed;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                             && (DozeUtils.shouldUseAlarmClock(context)
                             && PlaceEngineBase.isAvoidDozeEnabled(context))) {
-                        alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(currentTimeMillis, null), pendingIntent);
+                        alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(triggerTime, null), pendingIntent);
                     } else {
-                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, currentTimeMillis, pendingIntent);
+                        alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
                     }
                 }
                 String timerLog = "setScanTimer: " + (delayed) + ", sdk: " + Build.VERSION.SDK_INT;
@@ -693,17 +693,17 @@ public class ActivityTracker {
             // duration_time holds the elapsedRealtime start until this point, when it is
             // overwritten with elapsed seconds. For example, a start of 1000000 and now 1600000
             // give 600.
-            long currentTime = (SystemClock.elapsedRealtime() - place.getDuration_time()) / 1000;
-            if (currentTime > 0L) {
-                place.setDuration_time(currentTime);
+            long stayedSeconds = (SystemClock.elapsedRealtime() - place.getDuration_time()) / 1000;
+            if (stayedSeconds > 0L) {
+                place.setDuration_time(stayedSeconds);
                 if (place.loplatid > 0L) {
                     if (place.isEnter()) {
                         reported = true;
                         PlaceStore.saveVisit(context, place);
 
-                        int visit_frequency = DeviceUtils.getResponseMode(context);
+                        int responseMode = DeviceUtils.getResponseMode(context);
                         PlengiResponse response = new PlengiResponse(context);
-                        response.type = (ScanPolicy.toResponseType(visit_frequency));
+                        response.type = (ScanPolicy.toResponseType(responseMode));
                         response.placeEvent = 2;
                         response.place = place;
 
@@ -727,13 +727,13 @@ public class ActivityTracker {
                     place.setLoplatid(0L);
                     place.setName("unknown");
                     place.setCategory_code(null);
-                    if (currentTime > 1200) {
+                    if (stayedSeconds > 1200) {
                         PlaceStore.saveVisit(context, place);
                     }
                     if (DeviceUtils.getPackageName(context).equals("com.loplat.cashplace")) {
-                        int visit_frequency = DeviceUtils.getResponseMode(context);
+                        int responseMode = DeviceUtils.getResponseMode(context);
                         PlengiResponse response = new PlengiResponse(context);
-                        response.type = (ScanPolicy.toResponseType(visit_frequency));
+                        response.type = (ScanPolicy.toResponseType(responseMode));
                         response.placeEvent = 2;
                         response.place = place;
                         PlaceEngineBase.forwardMessageToClient(response);
@@ -754,12 +754,12 @@ public class ActivityTracker {
             place.setDuration_time(SystemClock.elapsedRealtime());
             reportPlace();
         } else {
-            long duration_time = LocalStore.getLong(context, "lhtibaq5ot47p0xrinly", "105",
+            long stayStart = LocalStore.getLong(context, "lhtibaq5ot47p0xrinly", "105",
                     0L);
-            if (duration_time <= 0L) {
-                duration_time = SystemClock.elapsedRealtime();
+            if (stayStart <= 0L) {
+                stayStart = SystemClock.elapsedRealtime();
             }
-            place.setDuration_time(duration_time);
+            place.setDuration_time(stayStart);
         }
         // The scan kept by the last reason-8 request becomes the footprint for the entered place.
         saveFootprint(LocalStore.getInstance(context).readWifiList("footprint_temp"));
