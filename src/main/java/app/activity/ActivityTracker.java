@@ -169,7 +169,7 @@ public class ActivityTracker {
                 return;
             }
 
-            if (trackingActive == true) {
+            if (trackingActive) {
                 // This action must match requestActivityUpdates so that the PendingIntent equals
                 // the registered one.
                 final String receiverName = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? "com.loplat.placeengine.event.activity_recognition_tracker" : "com.loplat.placeengine.event.activity_recognition_tracker.sdk25";
@@ -453,9 +453,8 @@ public class ActivityTracker {
         if (PlaceEngineBase.isAvoidDozeEnabled(context)
                 && DozeUtils.shouldUseAlarmClock(context)) {
             try {
-                AlarmManager alarmManager = null;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                    alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                    AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     if (alarmManager != null) {
                         Intent intentAvoidDoze;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -574,7 +573,7 @@ public class ActivityTracker {
                     list.size(),
                     scanResults);
 
-            String scanLog = "[ART] 스캔 완료(" + scanResults.size() + "/" + referenceScan.size() + "), " + String.format("%.3f", (float) score) + "/" + String.format("%.3f", (float) th);
+            String scanLog = "[ART] 스캔 완료(" + scanResults.size() + "/" + referenceScan.size() + "), " + String.format("%.3f", score) + "/" + String.format("%.3f", th);
         }
 
         // Below the threshold, reason 8 keeps the scan as "footprint_temp", which onPlaceEnter
@@ -652,14 +651,12 @@ public class ActivityTracker {
             AlarmScheduler.startTimer(context, delayed);
         } else {
             try {
-                AlarmManager alarmManager = null;
-                alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+                AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                 if (alarmManager == null) {
                     return;
                 }
 
-                Intent intent;
-                intent = AlarmScheduler.createScanIntent(context);
+                Intent intent = AlarmScheduler.createScanIntent(context);
                 intent.putExtra("engine_progress", reason);
 
                 PendingIntent pendingIntent = PendingIntent.getBroadcast(context, AlarmScheduler.requestCode, intent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -674,7 +671,7 @@ public class ActivityTracker {
                         alarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, triggerTime, pendingIntent);
                     }
                 }
-                String timerLog = "setScanTimer: " + (delayed) + ", sdk: " + Build.VERSION.SDK_INT;
+                String timerLog = "setScanTimer: " + delayed + ", sdk: " + Build.VERSION.SDK_INT;
             } catch (Exception e) {
             }
         }
@@ -703,7 +700,7 @@ public class ActivityTracker {
 
                         int responseMode = DeviceUtils.getResponseMode(context);
                         PlengiResponse response = new PlengiResponse(context);
-                        response.type = (ScanPolicy.toResponseType(responseMode));
+                        response.type = ScanPolicy.toResponseType(responseMode);
                         response.placeEvent = 2;
                         response.place = place;
 
@@ -733,7 +730,7 @@ public class ActivityTracker {
                     if (DeviceUtils.getPackageName(context).equals("com.loplat.cashplace")) {
                         int responseMode = DeviceUtils.getResponseMode(context);
                         PlengiResponse response = new PlengiResponse(context);
-                        response.type = (ScanPolicy.toResponseType(responseMode));
+                        response.type = ScanPolicy.toResponseType(responseMode);
                         response.placeEvent = 2;
                         response.place = place;
                         PlaceEngineBase.forwardMessageToClient(response);

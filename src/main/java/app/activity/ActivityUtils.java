@@ -23,8 +23,7 @@ public class ActivityUtils {
         // Request and removal build equal intents (same action, package, component and fixed
         // request code), so with flags 0 both get the same PendingIntent. That is what lets the
         // remove call in ActivityTracker match the registration.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(context, requestCode, intent, 0);
-        return pendingIntent;
+        return PendingIntent.getBroadcast(context, requestCode, intent, 0);
     }
 
     public static ActivityTransition buildTransitionRequest(int activity, int transitionType) {
